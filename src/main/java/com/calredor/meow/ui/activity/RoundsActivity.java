@@ -1,0 +1,18 @@
+package com.calredor.meow.ui.activity;
+
+import android.os.Bundle;
+
+import com.calredor.meow.R;
+
+/**
+ * Only shows the rounds layout.
+ */
+public class RoundsActivity extends MonitoredActivity {
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.ac_rounds);
+   }
+
+}
