@@ -25,9 +25,11 @@ import com.calredor.meow.ui.views.SizeChangableLayout;
 import com.calredor.meow.utils.Utils;
 import com.calredor.meow.utils.contacts.Android.Contact;
 import com.calredor.meow.utils.contacts.Facebook.FacebookUser;
+import com.calredor.meow.utils.contacts.Facebook.FacebookUtils;
 import com.calredor.meow.utils.contacts.IContactUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Fragment listing contacts to invite. Loaded contacts are kept in allFriends so a recreated view
@@ -153,7 +155,22 @@ public class ContactsFragment extends TrackedFragment implements View.OnClickLis
         return rootView;
     }
 
-    private void inviteByFacebook(View item, final IContactUser user) {
+    private void inviteByFacebook(final View item, final IContactUser user) {
+        ContactsAdapter.showProgressBar(item);
+        FacebookUtils.sendFacebookInvites(getActivity(), new ArrayList<Long>(Collections.singletonList(user.getId())), new ApiHandler() {
+            @Override
+            public void success(ApiResponse response) throws NullPointerException {
+                Toast.makeText(getActivity(), R.string.invites_sended, Toast.LENGTH_SHORT).show();
+                ContactsAdapter.checkItem(item);
+                mInvited.add(user);
+            }
+
+            @Override
+            public void fail(int codeError, ApiResponse response) throws NullPointerException {
+                ContactsAdapter.checkItem(item, false);
+                Toast.makeText(getActivity(), R.string.invites_not_sended, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 

@@ -2,6 +2,7 @@ package com.calredor.meow.utils.contacts.Facebook;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
@@ -10,9 +11,12 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.calredor.meow.R;
 import com.calredor.meow.requests.ApiHandler;
+import com.calredor.meow.requests.ApiResponse;
 import com.calredor.meow.ui.social.AuthToken;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 public class FacebookUtils {
 
@@ -32,7 +36,7 @@ public class FacebookUtils {
         request.executeAsync();
     }
 
-    public static void requestFriends(ApiHandler handler) {
+    public static void requestFriends(final ApiHandler handler) {
         GraphRequest request = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "/me/invitable_friends",
@@ -40,7 +44,7 @@ public class FacebookUtils {
                 HttpMethod.GET,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
-
+                        deliver(handler, response);
                     }
                 });
         request.executeAsync();
@@ -62,7 +66,35 @@ public class FacebookUtils {
         return invites;
     }
 
-    public static void sendFacebookInvites(Context context, ArrayList<Long> friendsIds, final ApiHandler handler) {
+    /**
+     * Sends app requests to the first 50 ids, then to the rest in the same way, and tells the
+     * handler after the last one or the first failure.
+     */
+    public static void sendFacebookInvites(final Context context, ArrayList<Long> friendsIds, final ApiHandler handler) {
+        final InviteIds invites = getFacebookFriendsIds(friendsIds);
+        new GraphRequest(
+                AccessToken.getCurrentAccessToken(),
+                "/me/apprequests",
+                prepareInviteParams(context, invites.sendIds),
+                HttpMethod.POST,
+                new GraphRequest.Callback() {
+                    public void onCompleted(GraphResponse response) {
+                        if (response.getJSONObject() != null && !invites.leftIds.isEmpty()) {
+                            sendFacebookInvites(context, invites.leftIds, handler);
+                        } else {
+                            deliver(handler, response);
+                        }
+                    }
+                }).executeAsync();
+    }
+
+    /**
+     * Hands the Graph answer to the handler as an ApiResponse; an error comes without JSON and
+     * reaches fail.
+     */
+    private static void deliver(ApiHandler handler, GraphResponse response) {
+        JSONObject json = response.getJSONObject();
+        handler.sendMessage(Message.obtain(null, 0, new ApiResponse(json == null ? null : json.toString())));
     }
 
     private static Bundle prepareInviteParams(Context context, ArrayList<Long> friendsIds) {
