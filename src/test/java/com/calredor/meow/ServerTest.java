@@ -54,8 +54,9 @@ public abstract class ServerTest {
     protected void signIn() {
         account("1001", "anna-token");
         Auth auth = Auth.parse(new ApiResponse(Http.httpTPRequest(Data.API_URL, new AuthRequest(app).toString())));
-        App.saveSSID(app, auth.ssid);
+        App.saveInvitesTimeout(app, auth.invite_timeout);
         App.saveNeedPost(app, auth.post);
+        App.saveSSID(app, auth.ssid);
     }
 
     /**
