@@ -84,14 +84,14 @@ public class TFCredentials {
                         TFLogger.d("Ad id is null");
                     }
                     sendNoAdIdStat(context, publisher);
-                    if (listener != null) {
-                        // The listener is called on this worker thread, which gets a Looper so it
-                        // can create Handlers. Looper.loop() does not return until this looper
-                        // quits, and the class lock stays held until then.
-                        Looper.prepare();
-                        listener.onInitialized();
-                        Looper.loop();
-                    }
+                }
+                if (listener != null) {
+                    // The listener is called on this worker thread, which gets a Looper so it
+                    // can create Handlers. Looper.loop() does not return until this looper
+                    // quits, so it runs outside the class lock.
+                    Looper.prepare();
+                    listener.onInitialized();
+                    Looper.loop();
                 }
             }
         }).start();
