@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calredor.meow.data.Auth;
+import com.calredor.meow.data.Friend;
 import com.calredor.meow.requests.ApiResponse;
 import com.calredor.meow.requests.AuthRequest;
+import com.calredor.meow.requests.FriendRequest;
 import com.calredor.meow.utils.Http;
 
 import gameserver.GameServer;
@@ -57,6 +59,20 @@ public abstract class ServerTest {
         App.saveInvitesTimeout(app, auth.invite_timeout);
         App.saveNeedPost(app, auth.post);
         App.saveSSID(app, auth.ssid);
+    }
+
+    /**
+     * Opens a round screen with the friend as the games list hands him on.
+     */
+    protected Intent play(String social, Class<?> screen) {
+        FriendRequest request = new FriendRequest(app);
+        request.ssid = App.SSID;
+        for (Friend friend : Friend.parse(new ApiResponse(Http.httpTPRequest(Data.API_URL, request.toString())))) {
+            if (friend.social.equals(social)) {
+                Data.set(social, friend);
+            }
+        }
+        return new Intent(app, screen).putExtra("intent_social", social);
     }
 
     /**
