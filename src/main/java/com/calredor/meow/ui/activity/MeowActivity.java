@@ -431,9 +431,12 @@ public class MeowActivity extends MonitoredActivity {
 		}		
 	}
 	
-	// Without a stored time the current time is used, so the first popup waits a full timeout
+	// The first start is stored as the time to wait from, so the first popup waits a full timeout
 	private long getLastPopupShowedTime() {
 		SharedPreferences prefs = getSharedPreferences(Data.SHARED_PREFERENCES_TAG, Context.MODE_PRIVATE);
+		if (!prefs.contains(LAST_POPUP_TIME)) {
+			savePopupShowedTime(getCurrentTime());
+		}
 		// The key is written as a literal here and must stay equal to LAST_POPUP_TIME, or the
 		// saved time is never read back and the popup never appears.
 		return prefs.getLong("LAST_POPUP_TIME", Calendar.getInstance().getTimeInMillis());
