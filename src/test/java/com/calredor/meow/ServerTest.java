@@ -78,7 +78,7 @@ public abstract class ServerTest {
     /**
      * Runs the main thread until the condition holds.
      */
-    protected static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
