@@ -30,7 +30,8 @@ public class InviteTest extends ServerTest {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY)
                 .add(1, "Pavel", null, "+100200").add(2, "bob", "bob@example.com", null);
         signIn();
-        App.saveInvitesTimeout(app, 0);
+        // The popup was last shown long ago
+        app.getSharedPreferences(Data.SHARED_PREFERENCES_TAG, Context.MODE_PRIVATE).edit().putLong(MeowActivity.LAST_POPUP_TIME, 0).commit();
         Robolectric.buildActivity(MeowActivity.class).setup();
         Dialog popup = ShadowDialog.getLatestDialog();
 
@@ -43,7 +44,7 @@ public class InviteTest extends ServerTest {
         JSONArray contacts = server.person("1001").optJSONArray("invited_contacts");
         waitUntil(() -> contacts.length() == 2);
         assertTrue(contacts.toString().contains("+100200") && contacts.toString().contains("bob@example.com"));
-        assertFalse(popup.isShowing());
+        waitUntil(() -> !popup.isShowing());
     }
 
     @Test
