@@ -2,7 +2,9 @@ package com.calredor.meow;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,7 +109,7 @@ public class MeowActivityTest extends ServerTest {
     }
 
     @Test
-    public void logoutDropsTheSessionAndOpensSignIn() {
+    public void logoutDropsTheSessionAndOpensSignInThatWaitsForTheButton() throws Exception {
         MeowActivity activity = start();
 
         activity.findViewById(R.id.btnMeowSettings).performClick();
@@ -117,7 +119,21 @@ public class MeowActivityTest extends ServerTest {
         assertTrue(App.SSID.isEmpty());
         assertFalse(settings.isShowing());
         assertTrue(activity.isFinishing());
-        assertEquals(AuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn).setup().get();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(auth.getWindow().getDecorView(), R.id.tvAuthStatus));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(auth.isFinishing());
+        assertTrue(App.SSID.isEmpty());
+
+        auth.findViewById(R.id.btnAuthLogin).performClick();
+        assertEquals(MeowActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertTrue(auth.isFinishing());
+        assertFalse(App.SSID.isEmpty());
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.calredor.meow.ui.social.AuthToken;
 
 /**
  * Launcher: goes on to the game with a saved session, otherwise signs in with the Facebook account
- * of the device; the button tries again.
+ * of the device; the button tries again. Opened otherwise (as by Log out) it waits for the button.
  */
 public class AuthActivity extends MonitoredActivity {
     private TextView mStatus;
@@ -37,10 +37,13 @@ public class AuthActivity extends MonitoredActivity {
                 login();
             }
         });
-        login();
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            login();
+        }
     }
 
     private void login() {
+        mStatus.setText(R.string.app_loading);
         if (AuthToken.getInstance().getUserId() == null) {
             showMessage(R.string.auth_no_account);
             return;
