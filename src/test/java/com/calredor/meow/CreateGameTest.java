@@ -15,6 +15,9 @@ import com.calredor.meow.utils.contacts.IContactUser;
 
 import gameserver.GameServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +110,27 @@ public class CreateGameTest extends ServerTest {
         assertEquals("Oleg", name(list, 1));
         activity.findViewById(R.id.btnInviteAll).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ipBtnNext));
+    }
+
+    @Test
+    public void contactsTabFinishesWithThePhoneContactsWhenFacebookFailsAfterThem() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY).add(1, "Pavel", null, "+100200");
+        signIn();
+        ServerSocket graph = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("facebook.graph.url", "http://127.0.0.1:" + graph.getLocalPort() + "/graph");
+        Activity activity = Robolectric.buildActivity(CreateGameActivity.class).setup().get();
+        activity.findViewById(R.id.BtnFriendsAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.lvContactsList);
+        waitForCount(list, 1);
+        View loader = activity.findViewById(R.id.tvLoading);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+
+        graph.accept().close();
+        graph.close();
+        waitUntil(() -> loader.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Pavel", name(list, 0));
     }
 
     @Test

@@ -43,6 +43,7 @@ public abstract class ServerTest {
         server.stop();
         System.clearProperty("facebook.user_id");
         System.clearProperty("facebook.access_token");
+        System.clearProperty("facebook.graph.url");
     }
 
     protected static void account(String userId, String token) {

@@ -53,7 +53,16 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
         FacebookUtils.requestFriends(new ApiHandler() {
             @Override
             public void success(ApiResponse response) throws NullPointerException {
-                final ArrayList<IContactUser> facebookList = FacebookUsersList.parse(response);
+                loaded(FacebookUsersList.parse(response));
+            }
+
+            @Override
+            public void fail(int codeError, final ApiResponse response) throws NullPointerException {
+                // Ends the load as a success with no Facebook friends does.
+                loaded(new ArrayList<IContactUser>());
+            }
+
+            private void loaded(final ArrayList<IContactUser> facebookList) {
                 // Posting to the list view moves the merge onto the UI thread, so both callbacks
                 // touch mItems, filteredContacts and the two flags from one thread only.
                 list.post(new Runnable() {
@@ -79,14 +88,6 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
                         mFacebookListLoaded = true;
                     }
                 });
-            }
-
-            @Override
-            public void fail(int codeError, final ApiResponse response) throws NullPointerException {
-                // This runs on the calling thread rather than through post. If the contacts
-                // callback already ran, no later callback finishes the load and the spinner stays
-                // up.
-                mFacebookListLoaded = true;
             }
 
         });
