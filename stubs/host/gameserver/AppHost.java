@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,7 +60,8 @@ public class AppHost {
                 intent = null;
                 // Answers from the server arrive on the main thread while it runs
                 for (long end = System.currentTimeMillis() + 3000; intent == null && System.currentTimeMillis() < end; ) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // Volley's image answers wait 100 ms on the main looper, so its clock moves on
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                     Thread.sleep(10);
                     intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 }

@@ -43,11 +43,16 @@ public class GameServer {
     private final HttpServer mServer;
     private final JSONObject mData;
     private final Map<String, JSONObject> mSessions = new HashMap<>();
-    private final Map<String, byte[]> mSounds = new HashMap<>();
+    private final Map<String, byte[]> mFiles = new HashMap<>();
+    /**
+     * The link of the players' picture, on the address that the current service request came to.
+     */
+    private String mPicture;
 
     public GameServer() throws IOException, JSONException {
         mData = new JSONObject(new String(Files.readAllBytes(DATA.resolve("data.json")), StandardCharsets.UTF_8));
-        mSounds.put("round.wav", Files.readAllBytes(DATA.resolve("round.wav")));
+        mFiles.put("round.wav", Files.readAllBytes(DATA.resolve("round.wav")));
+        mFiles.put("avatar.png", Files.readAllBytes(DATA.resolve("avatar.png")));
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         mServer.createContext("/api/", this::handleApi);
         mServer.createContext("/graph/", this::handleGraph);
@@ -91,10 +96,11 @@ public class GameServer {
 
     private synchronized void handleApi(HttpExchange exchange) throws IOException {
         if (exchange.getRequestMethod().equals("GET")) {
-            byte[] sound = mSounds.get(exchange.getRequestURI().getPath().substring("/api/".length()));
-            reply(exchange, sound == null ? 404 : 200, sound == null ? new byte[0] : sound);
+            byte[] file = mFiles.get(exchange.getRequestURI().getPath().substring("/api/".length()));
+            reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
             return;
         }
+        mPicture = picture(exchange);
         String body = read(exchange);
         String sound = null;
         if (body.startsWith("request=")) {
@@ -211,7 +217,7 @@ public class GameServer {
                     return 14;
                 }
                 String link = "sounds/" + UUID.randomUUID() + ".m4a";
-                mSounds.put(link, Base64.getDecoder().decode(sound));
+                mFiles.put(link, Base64.getDecoder().decode(sound));
                 game.put("word", data.optInt("word")).put("sound", link);
                 return new JSONObject();
             case "guess":
@@ -257,7 +263,7 @@ public class GameServer {
                 .put("name", person.optString("name")).put("locale", "en").put("app", person.has("token"))
                 .put("invited", contains(player.optJSONArray("invited"), person.optString("social")))
                 .put("succession", game == null ? 0 : game.optInt("succession"))
-                .put("round_state", game == null ? 0 : state(player, game));
+                .put("round_state", game == null ? 0 : state(player, game)).put("avatar", mPicture);
         if (game != null && game.has("sound")) {
             entry.put("round_link", game.optString("sound"));
         }
@@ -305,7 +311,8 @@ public class GameServer {
                 JSONArray data = new JSONArray();
                 for (JSONObject person : people()) {
                     if (!person.has("token") && contains(player.optJSONArray("friends"), person.optString("social"))) {
-                        data.put(new JSONObject().put("id", Long.parseLong(person.optString("social"))).put("name", person.optString("name")));
+                        data.put(new JSONObject().put("id", Long.parseLong(person.optString("social"))).put("name", person.optString("name"))
+                                .put("picture", new JSONObject().put("data", new JSONObject().put("url", picture(exchange)))));
                     }
                 }
                 answer = new JSONObject().put("data", data);
@@ -325,6 +332,10 @@ public class GameServer {
         } catch (JSONException e) {
             reply(exchange, 500, new byte[0]);
         }
+    }
+
+    private static String picture(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/api/avatar.png";
     }
 
     private List<JSONObject> people() {

@@ -3,9 +3,11 @@ package com.calredor.meow;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,8 @@ public class MeowActivityTest extends ServerTest {
         assertEquals(app.getString(R.string.meow_current_wating), text(waiting, R.id.tvText));
         assertEquals(View.INVISIBLE, waiting.findViewById(R.id.btnMeowItemPlay).getVisibility());
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.btnMeowItemUpdate).getVisibility());
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.ivAvatar);
+        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
     }
 
     @Test
