@@ -117,6 +117,7 @@ public class CreateGameTest extends ServerTest {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY).add(1, "Pavel", null, "+100200");
         signIn();
         ServerSocket graph = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        graph.setSoTimeout(10000);
         System.setProperty("facebook.graph.url", "http://127.0.0.1:" + graph.getLocalPort() + "/graph");
         Activity activity = Robolectric.buildActivity(CreateGameActivity.class).setup().get();
         activity.findViewById(R.id.BtnFriendsAll).performClick();
