@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,6 +43,22 @@ public class Http {
         }
     }
 
+    /**
+     * Everything that the stream holds; the stream is closed.
+     */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8 * 1024];
+        try {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toByteArray();
+    }
+
     private static String post(String url, String contentType, String body) {
         HttpURLConnection connection = null;
         try {
@@ -51,14 +68,7 @@ public class Http {
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8 * 1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                response.write(buffer, 0, n);
-            }
-            in.close();
-            String result = response.toString("UTF-8");
+            String result = new String(readAll(connection.getInputStream()), "UTF-8");
             Debug.logJson("Meow", "RESPONSE << ", result);
             return result;
         } catch (Exception e) {
