@@ -2,10 +2,13 @@ package com.calredor.meow;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calredor.meow.data.Friend;
@@ -15,17 +18,20 @@ import com.calredor.meow.utils.contacts.IContactUser;
 
 import gameserver.GameServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +138,33 @@ public class CreateGameTest extends ServerTest {
         waitUntil(() -> loader.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Pavel", name(list, 0));
+    }
+
+    @Test
+    public void reusedContactRowShowsNoPhotoOfTheContactItShowedBefore() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY)
+                .add(1, "Pavel", null, "+100200").add(2, "Zoe", null, "+300400").photo(1, png.toByteArray());
+        signIn();
+        Activity activity = Robolectric.buildActivity(CreateGameActivity.class).setup().get();
+        activity.findViewById(R.id.BtnFriendsAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.lvContactsList);
+        waitForCount(list, 4);
+        assertEquals("Zoe", name(list, 3));
+
+        View row = list.getChildAt(3);
+        list.getAdapter().getView(2, row, list);
+        list.getAdapter().getView(3, row, list);
+        // Pavel's photo, loaded for the row meanwhile, never shows on it
+        Thread.sleep(300);
+        ImageView avatar = row.findViewById(R.id.ivAvatar);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            assertNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        }
     }
 
     @Test

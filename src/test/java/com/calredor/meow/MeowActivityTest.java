@@ -82,10 +82,11 @@ public class MeowActivityTest extends ServerTest {
     }
 
     @Test
-    public void serverDownShowsRetryAndRetryLoads() throws Exception {
+    public void serverDownShowsRetryAndRetryShowsTheGamesAgain() throws Exception {
         signIn();
         server.stop();
-        MeowActivity activity = Robolectric.buildActivity(MeowActivity.class).setup().get();
+        ActivityController<MeowActivity> controller = Robolectric.buildActivity(MeowActivity.class).setup();
+        MeowActivity activity = controller.get();
         View retry = activity.findViewById(R.id.amRetry);
         waitUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.meowListView).getVisibility());
@@ -97,6 +98,17 @@ public class MeowActivityTest extends ServerTest {
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.GONE, retry.getVisibility());
+
+        // A refresh fails too, then the retry finds the same games
+        server.stop();
+        controller.pause().resume();
+        waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        server = new GameServer().start();
+        retry.performClick();
+        View loading = activity.findViewById(R.id.tvMeowLoading);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test

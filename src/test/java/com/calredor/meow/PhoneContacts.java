@@ -11,8 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
 /**
- * The phone's contacts provider, holding contacts as a phone does: a row for the contact and a
- * data row for each email and phone number.
+ * The phone's contacts provider, holding contacts as a phone does: a row for the contact, with
+ * its photo if it has one, and a data row for each email and phone number.
  */
 public class PhoneContacts extends ContentProvider {
     private SQLiteDatabase mDatabase;
@@ -20,7 +20,7 @@ public class PhoneContacts extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDatabase = SQLiteDatabase.create(null);
-        mDatabase.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
+        mDatabase.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER, data15 BLOB)");
         mDatabase.execSQL("CREATE TABLE data (contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER)");
         return true;
     }
@@ -44,6 +44,13 @@ public class PhoneContacts extends ContentProvider {
         return this;
     }
 
+    public PhoneContacts photo(long id, byte[] picture) {
+        ContentValues photo = new ContentValues();
+        photo.put(Contacts.Photo.PHOTO, picture);
+        mDatabase.update("contacts", photo, "_id = ?", new String[]{String.valueOf(id)});
+        return this;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -58,6 +65,9 @@ public class PhoneContacts extends ContentProvider {
             System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
             selection = "mimetype = ? AND (" + selection + ")";
             selectionArgs = args;
+        } else if (Contacts.Photo.CONTENT_DIRECTORY.equals(uri.getLastPathSegment())) {
+            builder.setTables("contacts");
+            selection = "_id = " + uri.getPathSegments().get(1);
         } else {
             return null;
         }

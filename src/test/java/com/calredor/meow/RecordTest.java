@@ -78,6 +78,20 @@ public class RecordTest extends ServerTest {
     }
 
     @Test
+    public void soundIsSentAgainAfterSigningInWhenTheSessionHasEnded() throws Exception {
+        RecordActivity activity = open("1003");
+        byte[] sound = {5, 6, 7};
+        record(activity, sound);
+        server.expireSessions();
+        activity.findViewById(R.id.tvRecordRecSend).performClick();
+        waitUntil(activity::isFinishing);
+
+        try (InputStream in = new URL(Data.API_URL + server.game(1, 3).getString("sound")).openStream()) {
+            assertArrayEquals(sound, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void roundThatIsNotTheirsAsksToCompleteIt() throws Exception {
         RecordActivity waiting = open("1004");
         waitUntil(waiting::isFinishing);

@@ -97,17 +97,24 @@ public class OfferwallTest {
     }
 
     @Test
-    public void completeOfferTellsTheReceiverItWasNotCompleted() {
+    public void completeOfferTellsTheReceiverItWasNotCompletedAndItsThreadEnds() {
         Activity advertiser = Robolectric.buildActivity(Activity.class).setup().get();
         List<Integer> results = new CopyOnWriteArrayList<>();
-        TFOfferSDK.completeOffer(advertiser, "offer-1", new ResultReceiver(null) {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 results.add(resultCode);
+                threads.add(Thread.currentThread());
             }
-        });
+        };
+        TFOfferSDK.completeOffer(advertiser, "offer-1", receiver);
         waitUntil(() -> !results.isEmpty());
+        // An empty offer id is refused before any request
+        TFOfferSDK.completeOffer(advertiser, "", receiver);
+        waitUntil(() -> results.size() == 2);
 
-        assertEquals(List.of(TFOfferSDK.OFFER_NOT_COMPLETED), results);
+        assertEquals(List.of(TFOfferSDK.OFFER_NOT_COMPLETED, TFOfferSDK.OFFER_NOT_COMPLETED), results);
+        waitUntil(() -> !threads.get(0).isAlive() && !threads.get(1).isAlive());
     }
 }

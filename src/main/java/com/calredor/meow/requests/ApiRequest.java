@@ -174,10 +174,16 @@ public abstract class ApiRequest {
             App.saveNeedPost(mContext, data.post);
             App.saveSSID(mContext, data.ssid);
             // The new session is saved before the retry, so toString() on the next line already
-            // carries it.
+            // carries it. An upload is sent again with its file, as exec sends it.
             ssid = data.ssid;
-            response = new ApiResponse(Http.httpTPRequest(Data.API_URL,
-                    toString()));
+            try {
+                response = new ApiResponse(this instanceof AddRequest
+                        ? Http.httpPostDataRequest(Data.API_URL, toString(), Base64.encodeFromFile(((AddRequest) this).fileName))
+                        : Http.httpTPRequest(Data.API_URL, toString()));
+            } catch (Exception e) {
+                Debug.log("ApiRequest.class", "file not found:" + e);
+                response = new ApiResponse(null);
+            }
         }
         return response;
     }

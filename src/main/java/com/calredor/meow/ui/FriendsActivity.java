@@ -127,8 +127,7 @@ public class FriendsActivity extends Activity {
     };
 
     private void sendInvite(final View view, String social) {
-        // Skips friends already invited when the list was built; the invited flag on Friend is not
-        // updated after a new invite, so a repeat click sends again.
+        // Skips friends already invited, when the list was built or by an earlier click.
         if (((FriendsGroupItem)view).isInvited()) return;
         InviteRequest request =
                 new InviteRequest(social, getApplicationContext());

@@ -75,7 +75,7 @@ public class FriendsGroupItem extends FrameLayout {
     }
 
     /**
-     * Reads the flag as parsed from the server; it is not updated by setState.
+     * Reads the flag as parsed from the server, or as setState last set it.
      */
     public boolean isInvited() {
         return mFriend.invited;
@@ -83,5 +83,6 @@ public class FriendsGroupItem extends FrameLayout {
 
     public void setState(boolean isInvited) {
         mArrow.setChecked(isInvited);
+        mFriend.invited = isInvited;
     }
 }

@@ -22,6 +22,7 @@ import com.calredor.meow.utils.contacts.Facebook.FacebookUser;
 import com.calredor.meow.utils.contacts.IContactUser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -39,20 +40,24 @@ public class FileManager {
 
     /**
      * The old image is cleared first, so a reused view shows no stale avatar while loading. User
-     * types other than FacebookUser and Contact are left blank.
+     * types other than FacebookUser and Contact are left blank. The view is tagged with its user,
+     * so a contact photo that arrives after the view was reused is dropped.
      */
     public static void loadAvatar(Context context, IContactUser user, AvatarFrame view) {
         view.setImageBitmap(null);
+        view.setTag(user);
         if(user instanceof FacebookUser) {
             view.setImageUrl(user.getPhoto(), getImageLoader());
         } else if(user instanceof Contact) {
+            // Cancels a picture that the view still loads for an earlier Facebook user
+            view.setImageUrl(null, getImageLoader());
             loadContactPhoto(context, user, view);
         }
     }
 
     private static void loadContactPhoto(final Context context, final IContactUser user, final AvatarFrame view) {
         // This runs on a new thread because the contacts read and the rounding can block.
-        // setImageBitmap is always posted back to the view's thread.
+        // setImageBitmap is always posted back to the view's thread, if the view still shows user.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +68,7 @@ public class FileManager {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            view.setImageBitmap(bm);
+                            if (view.getTag() == user) view.setImageBitmap(bm);
                         }
                     });
                 else {
@@ -77,7 +82,7 @@ public class FileManager {
                         view.post(new Runnable() {
                             @Override
                             public void run() {
-                                view.setImageBitmap(pic);
+                                if (view.getTag() == user) view.setImageBitmap(pic);
                             }
                         });
                     } catch(Exception e) {
@@ -97,13 +102,14 @@ public class FileManager {
         return mContactAvatarsCache;
     }
 
-    public static Bitmap getBitmapFromContact(Context context, Contact user) {
+    public static Bitmap getBitmapFromContact(Context context, Contact user) throws IOException {
         Bitmap photo = null;
         // Platforms before ECLAIR lack ContactsContract, so they use the People API.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user.getId());
             InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), photoUri);
             photo = BitmapFactory.decodeStream(photoDataStream);
+            if(photoDataStream != null) photoDataStream.close();
         } else {
             Uri photoUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, user.getId());
             photo = Contacts.People.loadContactPhoto(context, photoUri, 0, null);

@@ -51,9 +51,11 @@ public class RecordManager {
     }
 
     public void release() {
-        // Stop here is not guarded, unlike in stop().
-        if (mIsRecording) {
+        // Stop throws if nothing was captured. It is caught, as in stop(), so release still runs.
+        if (mIsRecording) try {
             mRecorder.stop();
+        } catch (Exception e) {
+            Debug.error(e);
         }
         mRecorder.release();
         mRecorder = null;

@@ -66,11 +66,12 @@ public class TFOfferSDK {
                         TFLogger.d("Offer with id" + offerId + " is completed");
                         resultCode = OFFER_COMPLETED;
                     }
-                    if (resultReceiver != null) {
-                        resultReceiver.send(resultCode, null);
-                    }
                 } catch (Exception e) {
                     TFLogger.e(e);
+                }
+                // Sent after a failure too, which counts as not completed.
+                if (resultReceiver != null) {
+                    resultReceiver.send(resultCode, null);
                 }
             }
         });

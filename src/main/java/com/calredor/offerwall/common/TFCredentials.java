@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -87,10 +88,16 @@ public class TFCredentials {
                 }
                 if (listener != null) {
                     // The listener is called on this worker thread, which gets a Looper so it
-                    // can create Handlers. Looper.loop() does not return until this looper
-                    // quits, so it runs outside the class lock.
+                    // can create Handlers. Looper.loop() runs outside the class lock and
+                    // returns once what the listener posted has run, so the thread ends.
                     Looper.prepare();
                     listener.onInitialized();
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Looper.myLooper().quit();
+                        }
+                    });
                     Looper.loop();
                 }
             }

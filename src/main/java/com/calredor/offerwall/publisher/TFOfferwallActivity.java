@@ -199,4 +199,10 @@ public class TFOfferwallActivity extends ActionBarActivity {
             mProgressDialog = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
 }

@@ -367,11 +367,14 @@ public class GuessActivity extends TrackedFragmentActivity {
 
             @Override
             public void fail(int codeError, ApiResponse response) {
-                // Only error 14 gets a response; other failures leave the loading label visible
-                // and nothing else changes.
+                // Error 14 closes the screen; other failures hide the loading label and say so,
+                // and the word can be tapped again.
                 if (codeError == 14) {
                     Toast.makeText(GuessActivity.this, R.string.complete_round_please, Toast.LENGTH_LONG).show();
                     GuessActivity.this.finish();
+                } else {
+                    mLoading.setVisibility(View.GONE);
+                    Toast.makeText(GuessActivity.this, R.string.app_server_error, Toast.LENGTH_LONG).show();
                 }
             }
         }).exec();
@@ -444,12 +447,19 @@ public class GuessActivity extends TrackedFragmentActivity {
 
             MediaPlayer mp;
 
-            // A short sound plays for the result; the player created here is not kept in a field.
+            // A short sound plays for the result; the player created here is not kept in a field
+            // and is released when the sound ends.
             if (mResult) {
                 mp = MediaPlayer.create(GuessActivity.this, R.raw.correct);
             } else {
                 mp = MediaPlayer.create(GuessActivity.this, R.raw.wrong);
             }
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 
             mDialog.show();

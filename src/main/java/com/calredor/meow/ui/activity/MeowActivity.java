@@ -212,11 +212,11 @@ public class MeowActivity extends MonitoredActivity {
                         }
                     });
 					mGamesList.setAdapter(mAdapter);
-					mGamesList.setVisibility(View.VISIBLE);
 				} else if (mAdapter.hasChanges(friendList)) {
 					mAdapter.setData(friendList);
-					mGamesList.setVisibility(View.VISIBLE);
 				}
+				// Shown again after a failed refresh hid it, also when the games are unchanged.
+				mGamesList.setVisibility(View.VISIBLE);
 			}
 
 			@Override

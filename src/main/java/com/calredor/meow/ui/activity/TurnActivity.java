@@ -55,9 +55,15 @@ public class TurnActivity extends MonitoredActivity {
       boolean isNewRecord = getIntent().getBooleanExtra(INTENT_NEW_RECORD, false);
       if (isNewRecord) {
          mNewRecord.setVisibility(View.VISIBLE);
-         // The short record sound plays only for a new record; this code never releases the
-         // player.
+         // The short record sound plays only for a new record; the player is released when it
+         // ends.
          MediaPlayer mp = MediaPlayer.create(this, R.raw.record);
+         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+               player.release();
+            }
+         });
          mp.start();
       }
    }

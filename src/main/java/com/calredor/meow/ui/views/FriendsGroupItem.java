@@ -68,8 +68,7 @@ public class FriendsGroupItem extends FrameLayout {
     public Friend getFriend() {return mFriend;}
     public boolean isInvited() {return mFriend.invited;}
     /**
-     * Only the checkbox changes. mFriend.invited is left as it is, so isInvited keeps reporting
-     * the friend's own value.
+     * Sets the checkbox and mFriend.invited, so isInvited reports a new invite too.
      */
-    public void setState(boolean invited) {mArrow.setChecked(invited);}
+    public void setState(boolean invited) {mArrow.setChecked(invited); mFriend.invited = invited;}
 }
