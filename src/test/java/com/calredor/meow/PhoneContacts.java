@@ -67,7 +67,8 @@ public class PhoneContacts extends ContentProvider {
             selectionArgs = args;
         } else if (Contacts.Photo.CONTENT_DIRECTORY.equals(uri.getLastPathSegment())) {
             builder.setTables("contacts");
-            selection = "_id = " + uri.getPathSegments().get(1);
+            selection = "_id = ?";
+            selectionArgs = new String[]{uri.getPathSegments().get(1)};
         } else {
             return null;
         }

@@ -55,6 +55,15 @@ public class RecordTest extends ServerTest {
         return word;
     }
 
+    /**
+     * The sound of Anna's round with Vera, as the server serves it at its link.
+     */
+    private byte[] sentSound() throws Exception {
+        try (InputStream in = new URL(Data.API_URL + server.game(1, 3).getString("sound")).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void recordedSoundAndWordBecomeTheFriendsRound() throws Exception {
         RecordActivity activity = open("1003");
@@ -72,9 +81,7 @@ public class RecordTest extends ServerTest {
 
         JSONObject round = server.game(1, 3);
         assertEquals(round.getJSONArray("words").getInt(1), round.getInt("word"));
-        try (InputStream in = new URL(Data.API_URL + round.getString("sound")).openStream()) {
-            assertArrayEquals(sound, in.readAllBytes());
-        }
+        assertArrayEquals(sound, sentSound());
     }
 
     @Test
@@ -85,10 +92,7 @@ public class RecordTest extends ServerTest {
         server.expireSessions();
         activity.findViewById(R.id.tvRecordRecSend).performClick();
         waitUntil(activity::isFinishing);
-
-        try (InputStream in = new URL(Data.API_URL + server.game(1, 3).getString("sound")).openStream()) {
-            assertArrayEquals(sound, in.readAllBytes());
-        }
+        assertArrayEquals(sound, sentSound());
     }
 
     @Test
