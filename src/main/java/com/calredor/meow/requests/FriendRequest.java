@@ -15,7 +15,7 @@ public class FriendRequest extends ApiRequest {
     public static final String SERVICE_NAME = "friends";
 
     /**
-     * Possible filter values; these constants are not referenced in this class.
+     * Possible filter values
      */
     public static final String T_APP = "APP";
     public static final String T_GAME = "GAME";

@@ -103,11 +103,11 @@ public class FriendsActivity extends Activity {
                     switch (friend.round_state) {
                         case 0:
                             intent = new Intent(getApplicationContext(), RecordActivity.class);
-                            intent.putExtra("intent_social", friend.social);
+                            intent.putExtra(RecordActivity.INTENT_SOCIAL_ID, friend.social);
                             break;
                         case 1:
                             intent = new Intent(getApplicationContext(), GuessActivity.class);
-                            intent.putExtra("intent_social", friend.social);
+                            intent.putExtra(GuessActivity.INTENT_SOCIAL_ID, friend.social);
                             break;
                         // In state 3 it is the friend's turn, so the click does nothing; the item
                         // also hides its arrow in that state.

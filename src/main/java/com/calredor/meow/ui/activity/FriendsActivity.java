@@ -51,7 +51,7 @@ public class FriendsActivity extends MonitoredActivity {
                         case 0:
                             EasyTracker.getTracker().sendEvent("Game", "FriendsPlay", "CanSet", 0L);
                             intent = new Intent(getApplicationContext(), RecordActivity.class);
-                            intent.putExtra("intent_social", friend.social);
+                            intent.putExtra(RecordActivity.INTENT_SOCIAL_ID, friend.social);
                             startActivity(intent);
                             // Finishing here means returning from the game screen skips this list.
                             finish();
@@ -59,7 +59,7 @@ public class FriendsActivity extends MonitoredActivity {
                         case 1:
                             EasyTracker.getTracker().sendEvent("Game", "FriendsPlay", "CanGuess", 0L);
                             intent = new Intent(getApplicationContext(), GuessActivity.class);
-                            intent.putExtra("intent_social", friend.social);
+                            intent.putExtra(GuessActivity.INTENT_SOCIAL_ID, friend.social);
                             startActivity(intent);
                             finish();
                             break;

@@ -268,12 +268,12 @@ public class GuessActivity extends TrackedFragmentActivity {
 
 
                     Intent intent = new Intent(getApplicationContext(), TurnActivity.class);
-                    intent.putExtra("intent_social_id", mFriend.social);
-                    intent.putExtra("intent_new_record", mNewRecord);
+                    intent.putExtra(TurnActivity.INTENT_SOCIAL_ID, mFriend.social);
+                    intent.putExtra(TurnActivity.INTENT_NEW_RECORD, mNewRecord);
                     // On a correct guess the streak passed on is succession + 1 without changing
                     // the field, e.g. 4 becomes 5; on a wrong one the field itself is reset to 1
                     // and 1 is passed.
-                    intent.putExtra("intent_counter", mResult ? mFriend.succession + 1 : (mFriend.succession = 1));
+                    intent.putExtra(TurnActivity.INTENT_COUNTER, mResult ? mFriend.succession + 1 : (mFriend.succession = 1));
                     GuessActivity.this.startActivity(intent);
                     // Cancelling fires the dismiss listener, which calls finish as well; finish is
                     // called again here either way.

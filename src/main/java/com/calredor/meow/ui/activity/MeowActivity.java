@@ -131,7 +131,7 @@ public class MeowActivity extends MonitoredActivity {
             // without an onPause between them. It must stay in step with the unregister in
             // onPause.
             if (!mUpdateReceiverRegistered) {
-                registerReceiver(mGamesUpdateReceiver, new IntentFilter("com.calredor.meow.action.NEW_GAME_TURN"));
+                registerReceiver(mGamesUpdateReceiver, new IntentFilter(C2DMUtils.ACTION_NEW_GAME_TURN));
                 mUpdateReceiverRegistered = true;
             }
             update();
@@ -173,7 +173,7 @@ public class MeowActivity extends MonitoredActivity {
 	 */
 	private void getFriends(final ProgressBar pb, final ImageButton b) {
 		final FriendRequest friendRequest = new FriendRequest(getApplicationContext());
-		friendRequest.filter = "GAME";
+		friendRequest.filter = FriendRequest.T_GAME;
 		friendRequest.callback(new ApiHandler() {
 
 			@Override
@@ -387,7 +387,7 @@ public class MeowActivity extends MonitoredActivity {
 				Data.set(mFriend.social, mFriend);
 
 				Intent intent = new Intent(getApplicationContext(), RecordActivity.class);
-				intent.putExtra("intent_social", mFriend.social);
+				intent.putExtra(RecordActivity.INTENT_SOCIAL_ID, mFriend.social);
                 startActivityForResult(intent, REQUEST_RECORD);
 
 				mProgress.cancel();
@@ -437,9 +437,7 @@ public class MeowActivity extends MonitoredActivity {
 		if (!prefs.contains(LAST_POPUP_TIME)) {
 			savePopupShowedTime(getCurrentTime());
 		}
-		// The key is written as a literal here and must stay equal to LAST_POPUP_TIME, or the
-		// saved time is never read back and the popup never appears.
-		return prefs.getLong("LAST_POPUP_TIME", Calendar.getInstance().getTimeInMillis());
+		return prefs.getLong(LAST_POPUP_TIME, Calendar.getInstance().getTimeInMillis());
 	}
 	
 	/**
@@ -483,11 +481,11 @@ public class MeowActivity extends MonitoredActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Updates arrive only while the activity is registered. The visibility check also
-			// skips them when the activity cannot be seen, and then notification 1001 is kept.
+			// skips them when the activity cannot be seen, and then the notification is kept.
 			if (isActivityVisible()) {
-                // Notification 1001 is cancelled because the new turn is about to be shown in the
+                // The notification is cancelled because the new turn is about to be shown in the
                 // list.
-                mNotificationManager.cancel(1001);
+                mNotificationManager.cancel(C2DMUtils.NOTIFICATION_ID);
                 update();
             }
 		}

@@ -171,22 +171,22 @@ public class CurrentGamesAdapter extends BaseAdapter {
 
                             int requestCode = 0;
                             Intent intent = null;
-                            // States 0 and 1 start the record or guess screen with request codes
-                            // 100 or 101. Any other state passes a null intent and code 0 to the
+                            // States 0 and 1 start the record or guess screen with its request
+                            // code. Any other state passes a null intent and code 0 to the
                             // listener.
                             switch (friend.round_state) {
                                 case 1:
                                     EasyTracker.getTracker().sendEvent("Game", "GamesList", "Guess", 0L);
-                                    requestCode = 101;
+                                    requestCode = MeowActivity.REQUEST_GUESS;
                                     intent = new Intent(context, GuessActivity.class);
-                                    intent.putExtra("intent_social", friend.social);
+                                    intent.putExtra(GuessActivity.INTENT_SOCIAL_ID, friend.social);
                                     break;
 
                                 case 0:
                                     EasyTracker.getTracker().sendEvent("Game", "GamesList", "Record", 0L);
-                                    requestCode = 100;
+                                    requestCode = MeowActivity.REQUEST_RECORD;
                                     intent = new Intent(context, RecordActivity.class);
-                                    intent.putExtra("intent_social", friend.social);
+                                    intent.putExtra(RecordActivity.INTENT_SOCIAL_ID, friend.social);
                                     break;
 
 

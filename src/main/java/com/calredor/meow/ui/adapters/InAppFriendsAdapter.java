@@ -53,7 +53,7 @@ public class InAppFriendsAdapter extends BaseAdapter implements Filterable {
     }
 
     private void loadCache() {
-        String cache = mRequestCacheManager.getCache("friends");
+        String cache = mRequestCacheManager.getCache(FriendRequest.SERVICE_NAME);
         if (!TextUtils.isEmpty(cache)) {
             mFriendsList = setListData(new ApiResponse(cache));
             if (mLoadingListener != null) {
@@ -141,7 +141,7 @@ public class InAppFriendsAdapter extends BaseAdapter implements Filterable {
         final FriendRequest request;
         if ((mFriendsList == null || mFriendsList.size() == 0) && mLoadingListener != null) mLoadingListener.onLoadingStart();
 
-        request = new FriendRequest("APP", mContext);
+        request = new FriendRequest(FriendRequest.T_APP, mContext);
         request.callback(new ApiHandler() {
             @Override
             public void success(ApiResponse response) {

@@ -140,12 +140,12 @@ public class CreateGameFragment extends TrackedFragment {
                 case 0:
                     EasyTracker.getTracker().sendEvent("Game", "FriendsPlay", "CanSet", 0L);
                     intent = new Intent(activity, RecordActivity.class);
-                    intent.putExtra("intent_social", friend.social);
+                    intent.putExtra(RecordActivity.INTENT_SOCIAL_ID, friend.social);
                     break;
                 case 1:
                     EasyTracker.getTracker().sendEvent("Game", "FriendsPlay", "CanGuess", 0L);
                     intent = new Intent(activity, GuessActivity.class);
-                    intent.putExtra("intent_social", friend.social);
+                    intent.putExtra(GuessActivity.INTENT_SOCIAL_ID, friend.social);
                     break;
                 case 3:
                     return;

@@ -71,11 +71,11 @@ public class HighscorePopup extends TrackedFragment {
                     }).exec();
                 }
                 Intent intent = new Intent(getActivity(), TurnActivity.class);
-                // The social value is passed under the intent_social_id key, while user_id is used
-                // only by the share request.
-                intent.putExtra("intent_social_id", social);
-                intent.putExtra("intent_new_record", true);
-                intent.putExtra("intent_counter", turn);
+                // The social value is passed under TurnActivity's social id key, while user_id is
+                // used only by the share request.
+                intent.putExtra(TurnActivity.INTENT_SOCIAL_ID, social);
+                intent.putExtra(TurnActivity.INTENT_NEW_RECORD, true);
+                intent.putExtra(TurnActivity.INTENT_COUNTER, turn);
                 startActivity(intent);
                 // Closing the host activity keeps the popup out of the back stack once the next
                 // turn begins.

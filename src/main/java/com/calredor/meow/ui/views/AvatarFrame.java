@@ -21,7 +21,7 @@ import com.calredor.meow.utils.Utils;
  */
 public class AvatarFrame extends NetworkImageView {
     /**
-     * Frame types, read from the first styleable attribute. Each picks the Recycle frame that sets
+     * Frame types, read from the frame attribute. Each picks the Recycle frame that sets
      * the view size and is drawn over the avatar.
      */
     public static final int BIG = 0;
@@ -58,10 +58,9 @@ public class AvatarFrame extends NetworkImageView {
 
     private void setAttrs(AttributeSet attrs) {
         if(attrs != null) {
-            // Index 0 is the first attribute of the AvatarFrame styleable. A missing value gives
-            // BIG.
+            // A missing value gives BIG.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AvatarFrame, 0, 0);
-            mFrameType = typedArray.getInteger(0, 0);
+            mFrameType = typedArray.getInteger(R.styleable.AvatarFrame_frame, BIG);
             typedArray.recycle();
 
             if(mPaint == null && !isInEditMode()) {
