@@ -68,8 +68,8 @@ public abstract class ApiRequest {
                     // reading or sending fails, response stays null and only the log shows why.
                     if (ApiRequest.this instanceof AddRequest) {
                         try {
-                            String sImg = Base64.encodeFromFile(((AddRequest) ApiRequest.this).fileName);
-                            response = Http.httpPostDataRequest(Data.API_URL, ApiRequest.this.toString(), sImg);
+                            String sound = Base64.encodeFromFile(((AddRequest) ApiRequest.this).fileName);
+                            response = Http.httpPostDataRequest(Data.API_URL, ApiRequest.this.toString(), sound);
                         } catch (Exception e) {
                             Debug.log("ApiRequest.class", "file not found:" + e);
                         }

@@ -62,7 +62,7 @@ public class FileManager {
             @Override
             public void run() {
                 //пытаемся взять аватар из кэша
-                final Bitmap bm = getmContactAvatarsCache().getBitmap(String.valueOf(user.getId()));
+                final Bitmap bm = getContactAvatarsCache().getBitmap(String.valueOf(user.getId()));
 
                 if(bm != null)
                     view.post(new Runnable() {
@@ -78,7 +78,7 @@ public class FileManager {
                     try {
                         Bitmap contactBitmap = getBitmapFromContact(context, (Contact)user);
                         final Bitmap pic = Utils.getRoundedBitmap(contactBitmap, width, height, AvatarFrame.OUT);
-                        getmContactAvatarsCache().putBitmap(String.valueOf(user.getId()), pic);
+                        getContactAvatarsCache().putBitmap(String.valueOf(user.getId()), pic);
                         view.post(new Runnable() {
                             @Override
                             public void run() {
@@ -94,7 +94,7 @@ public class FileManager {
     }
 
     private static LruBitmapCache mContactAvatarsCache;
-    private static LruBitmapCache getmContactAvatarsCache() {
+    private static LruBitmapCache getContactAvatarsCache() {
         // 5 * 1024 * 1024 = 5,242,880. This cache is separate from the image loader's cache of the
         // same size.
         if(mContactAvatarsCache == null)

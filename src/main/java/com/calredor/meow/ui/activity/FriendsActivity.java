@@ -1,6 +1,5 @@
 package com.calredor.meow.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -110,11 +109,8 @@ public class FriendsActivity extends MonitoredActivity {
                 // An empty result adds no rows but still hides the loading label and shows the
                 // group.
                 if (friendList.size() > 0) {
-                    final Context mContext = getApplicationContext();
-                    FriendsGroupItem friend;
                     for (Friend item : friendList) {
-                        friend = new FriendsGroupItem(mContext, item, mFriendsItemClickListener);
-                        mFriendsGroup.addView(friend);
+                        mFriendsGroup.addView(new FriendsGroupItem(getApplicationContext(), item, mFriendsItemClickListener));
                     }
                 }
                 mLoading.setVisibility(View.INVISIBLE);

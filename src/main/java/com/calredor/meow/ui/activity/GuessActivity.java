@@ -360,8 +360,8 @@ public class GuessActivity extends TrackedFragmentActivity {
             public void success(ApiResponse response) {
                 mLoading.setVisibility(View.GONE);
                 Guess guess = Guess.parse(response);
-                boolean gues = guess.status.equals("GUESS");
-                EasyTracker.getTracker().sendEvent("GameGuess", Integer.toString(guessRequest.word), gues ? "GUESS" : "NOT_GUESS", gues ? 1L : 0L);
+                boolean guessed = guess.status.equals("GUESS");
+                EasyTracker.getTracker().sendEvent("GameGuess", Integer.toString(guessRequest.word), guessed ? "GUESS" : "NOT_GUESS", guessed ? 1L : 0L);
                 showPopupResult(guess);
             }
 

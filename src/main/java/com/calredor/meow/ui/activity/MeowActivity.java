@@ -255,7 +255,7 @@ public class MeowActivity extends MonitoredActivity {
         final Dialog dialog = new Dialog(activity, R.style.Popup);
         dialog.setContentView(R.layout.invites_popup);
         final CheckBox fbCheckbox = (CheckBox) dialog.findViewById(R.id.ipFbCheckbox);
-        final CheckBox contacsChecbox = (CheckBox) dialog.findViewById(R.id.ipContactsCheckbox);
+        final CheckBox contactsCheckbox = (CheckBox) dialog.findViewById(R.id.ipContactsCheckbox);
 
         TextView inviteViaSnText = (TextView) dialog.findViewById(R.id.inviteViaSn);
         // Any social network other than "fb" gets the VK label.
@@ -312,7 +312,7 @@ public class MeowActivity extends MonitoredActivity {
                         }
                     });
                 }
-                if (contacsChecbox.isChecked()) {
+                if (contactsCheckbox.isChecked()) {
                     ContactsUtils.getContactsList(activity.getContentResolver(), new ContactsUtils.ContactsHandler() {
 
                         @Override

@@ -277,7 +277,7 @@ public class RecordActivity extends MonitoredActivity {
          mHeaderWord.setText(String.format(getString(R.string.record_header),
                mWordsList.get(mWordNumber).text.toUpperCase(), mFriend.name));
          // Needs mWordsList to hold at least mWordNumber + 1 words, as it is read just above.
-         showTapToTecord();
+         showTapToRecord();
       }
    };
 
@@ -380,7 +380,7 @@ public class RecordActivity extends MonitoredActivity {
       mWordFour.setVisibility(View.VISIBLE);
    }
 
-   private void showTapToTecord() {
+   private void showTapToRecord() {
       mChooseWordsLayout.setVisibility(View.INVISIBLE);
       mTapRecordLayout.setVisibility(View.VISIBLE);
    }

@@ -169,15 +169,15 @@ public class InAppFriendsAdapter extends BaseAdapter implements Filterable {
      */
     private ArrayList<Friend> setListData(ApiResponse response) {
         ArrayList<Friend> friends = Friend.parse(response);
-        ArrayList<Friend> scips = new ArrayList<Friend>();
+        ArrayList<Friend> toRecord = new ArrayList<Friend>();
         for (Friend aData : friends) {
             if (aData.round_state == 0) {
-                scips.add(aData);
+                toRecord.add(aData);
             }
         }
 
-        filteredContacts = scips;
-        return scips;
+        filteredContacts = toRecord;
+        return toRecord;
     }
 
     @Override

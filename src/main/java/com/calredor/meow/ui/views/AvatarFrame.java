@@ -65,8 +65,8 @@ public class AvatarFrame extends NetworkImageView {
 
             if(mPaint == null && !isInEditMode()) {
                 mPaint = new Paint();
-                Typeface patrician_light = Typeface.createFromAsset(getContext().getAssets(), getContext().getString(R.string.font_neucha));
-                mPaint.setTypeface(patrician_light);
+                Typeface neucha = Typeface.createFromAsset(getContext().getAssets(), getContext().getString(R.string.font_neucha));
+                mPaint.setTypeface(neucha);
                 mPaint.setColor(Color.WHITE);
                 mPaint.setAntiAlias(true);
                 mDensity = getContext().getResources().getDisplayMetrics().density;
@@ -107,15 +107,15 @@ public class AvatarFrame extends NetworkImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Bitmap recycle = null;
+        Bitmap frame = null;
         // Any type other than BIG or OUT draws the IN frame.
         if (mFrameType == BIG)
-            recycle = Recycle.s_FrameBig;
+            frame = Recycle.s_FrameBig;
         else
             if (mFrameType == OUT)
-                recycle = Recycle.s_FrameSmall_out;
+                frame = Recycle.s_FrameSmall_out;
             else
-                recycle = Recycle.s_FrameSmall_in;
+                frame = Recycle.s_FrameSmall_in;
 
         // Drawing order is avatar, then badge, then frame, so the frame covers both.
         super.onDraw(canvas);
@@ -129,6 +129,6 @@ public class AvatarFrame extends NetworkImageView {
             canvas.drawText("" + rounds, x + Recycle.s_Rounds.getWidth()/2, y + Recycle.s_Rounds.getHeight()/2 + mPaint.getTextSize()/4, mPaint);
         }
 
-        canvas.drawBitmap(recycle, 0, 0, null);
+        canvas.drawBitmap(frame, 0, 0, null);
     }
 }
