@@ -41,7 +41,7 @@ public class FriendsGroupItem extends FrameLayout {
         // The avatar frame draws the friend's round count.
         avatar.rounds = mFriend.succession;
 
-        tvItemName = ((TextView) view.findViewById(R.id.tvFriendsItemName));
+        tvItemName = (TextView) view.findViewById(R.id.tvFriendsItemName);
         tvItemName.setTypeface(mFontNeucha);
         tvItemName.setText(mFriend.name);
 

@@ -178,7 +178,7 @@ public class TFOfferwallActivity extends ActionBarActivity {
         String result = uriBuilder.build().toString();
         TFLogger.d("Offerwall opened with " + result);
 
-        return uriBuilder.build().toString();
+        return result;
     }
 
     public String getLimit() {

@@ -137,7 +137,7 @@ public class GuessActivity extends TrackedFragmentActivity {
             tvGuessAvatarName.setTypeface(mFontNeucha);
 
             mProgress = (ProgressBar) findViewById(R.id.pgbGuessProgress);
-            mReplay = ((Button) findViewById(R.id.btnGuessReplay));
+            mReplay = (Button) findViewById(R.id.btnGuessReplay);
             mSoundLoader = findViewById(R.id.pgbSoundLoadProgress);
             mErrorText = findViewById(R.id.pgbGuessSoundError);
 

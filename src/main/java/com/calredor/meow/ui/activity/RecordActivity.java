@@ -448,7 +448,7 @@ public class RecordActivity extends MonitoredActivity {
       addRequest.callback(new ApiHandler() {
          @Override
          public void success(ApiResponse response) {
-            EasyTracker.getTracker().sendEvent("Game", "Send", Integer.toString(mWordsList.get(mWordNumber).id), (long)1);
+            EasyTracker.getTracker().sendEvent("Game", "Send", Integer.toString(mWordsList.get(mWordNumber).id), 1L);
             mProgress.cancel();
             finish();
          }

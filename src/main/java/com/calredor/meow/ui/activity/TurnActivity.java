@@ -50,7 +50,7 @@ public class TurnActivity extends MonitoredActivity {
       mUserSocialId = getIntent().getStringExtra(INTENT_SOCIAL_ID);
       // Defaults to 1 when the extra is missing.
       int counter = getIntent().getIntExtra(INTENT_COUNTER, 1);
-      mCounter.setText("" + (counter));
+      mCounter.setText("" + counter);
       // Check if it is a new record
       boolean isNewRecord = getIntent().getBooleanExtra(INTENT_NEW_RECORD, false);
       if (isNewRecord) {

@@ -176,7 +176,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
             convertView = mInflater.inflate(R.layout.item_contact, null, false);
             holder = new ViewHolder(convertView);
             holder.name = (TextView) convertView.findViewById(R.id.tvName);
-            holder.photo = ((AvatarFrame) convertView.findViewById(R.id.ivAvatar));
+            holder.photo = (AvatarFrame) convertView.findViewById(R.id.ivAvatar);
             holder.contactType = (TextView) convertView.findViewById(R.id.tvText);
         } else {
             holder = (ViewHolder) convertView.getTag();
