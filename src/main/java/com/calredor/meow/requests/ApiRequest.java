@@ -15,6 +15,7 @@ import com.calredor.meow.utils.Http;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -68,8 +69,7 @@ public abstract class ApiRequest {
                     // reading or sending fails, response stays null and only the log shows why.
                     if (ApiRequest.this instanceof AddRequest) {
                         try {
-                            String sound = Base64.encodeFromFile(((AddRequest) ApiRequest.this).fileName);
-                            response = Http.httpPostDataRequest(Data.API_URL, ApiRequest.this.toString(), sound);
+                            response = upload();
                         } catch (Exception e) {
                             Debug.log("ApiRequest.class", "file not found:" + e);
                         }
@@ -177,15 +177,20 @@ public abstract class ApiRequest {
             // carries it. An upload is sent again with its file, as exec sends it.
             ssid = data.ssid;
             try {
-                response = new ApiResponse(this instanceof AddRequest
-                        ? Http.httpPostDataRequest(Data.API_URL, toString(), Base64.encodeFromFile(((AddRequest) this).fileName))
-                        : Http.httpTPRequest(Data.API_URL, toString()));
+                response = new ApiResponse(this instanceof AddRequest ? upload() : Http.httpTPRequest(Data.API_URL, toString()));
             } catch (Exception e) {
                 Debug.log("ApiRequest.class", "file not found:" + e);
                 response = new ApiResponse(null);
             }
         }
         return response;
+    }
+
+    /**
+     * Sends an AddRequest with its sound file as Base64 beside it.
+     */
+    private String upload() throws IOException {
+        return Http.httpPostDataRequest(Data.API_URL, toString(), Base64.encodeFromFile(((AddRequest) this).fileName));
     }
 
 }
